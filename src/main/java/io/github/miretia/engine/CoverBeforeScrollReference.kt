@@ -1,0 +1,11 @@
+package io.github.miretia.engine
+
+/**
+ * Function object forwarding each drag to NativeUIProjection.coverBeforeScroll.
+ */
+private class CoverBeforeScrollReference(private val receiver: NativeUIProjection) :
+    (NativeUIWindowInteraction.Drag) -> Unit {
+    override fun invoke(p1: NativeUIWindowInteraction.Drag) {
+        receiver.coverBeforeScroll(p1)
+    }
+}
