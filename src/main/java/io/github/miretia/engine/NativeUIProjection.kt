@@ -108,7 +108,7 @@ class NativeUIProjection @JvmOverloads constructor(
     // Replaceable so the wait for a web draw can be driven directly; it gets the WebView, a
     // still-valid check and a ready callback.
     internal var awaitWebDraw: (WebView, () -> Boolean, (Boolean) -> Unit) -> Unit =
-        NativeUIWebReadiness::awaitDraw
+        NativeUIWebReadiness::draw
     private var visible = true
     private var suspended = false
     private var coverGeneration = 0L
@@ -269,7 +269,7 @@ class NativeUIProjection @JvmOverloads constructor(
     }
 
     // Covers the native views with their web copy before a drag starts scrolling the page.
-    private fun coverBeforeScroll(drag: NativeUIWindowInteraction.Drag) {
+    internal fun coverBeforeScroll(drag: NativeUIWindowInteraction.Drag) {
         // Precovering only applies to VIEW mode with placement handoff, while native is the shown
         // destination and nothing is projected yet. A drag that began inside another WebView is
         // ignored.
@@ -359,7 +359,7 @@ class NativeUIProjection @JvmOverloads constructor(
 
     // Returns true when it takes the touch. The callback then runs once: true if the page reports
     // no contact or native is revealed, false after 900 ms or on close.
-    private fun restoreForContact(event: MotionEvent, callback: (Boolean) -> Unit): Boolean {
+    internal fun restoreForContact(event: MotionEvent, callback: (Boolean) -> Unit): Boolean {
         if (closed || suspended || !visible || !isProjecting || destination != "native" ||
             !views().values.all { NativeUIScrollHosting.owns(it, webView) }
         ) return false

@@ -108,7 +108,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     interactionListener = changed
     val stop = NativeUIWindowInteraction.observe(
       window,
-      intercept = { event, complete ->
+      contact = { event, complete ->
         // Jobs that already hold pixels, or whose views are hit, are pinned until the contact settles.
         val jobs = acquisitions.values.toList().filter { it.pixels || it.hit?.invoke(event) == true }
         val passive = jobs.any { !it.pixels }
@@ -140,7 +140,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
         }
         passive
       },
-      changed = { active ->
+      listener = { active ->
         interaction(active)
         changed(JSONObject().put("active", active))
       },
@@ -298,7 +298,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
         ((x + width) * scale).toFloat(),
         ((y + height) * scale).toFloat(),
       )
-      if (!valid(frame)) return null
+      if (!frame.valid()) return null
       val ids = part.optJSONArray("ids") ?: return null
       if (ids.length() == 0) return null
       for (value in 0 until ids.length()) {
@@ -480,7 +480,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
         } catch (_: Exception) {
           return@sample fail()
         }
-      if (rectangles.isEmpty() || rectangles.any { it.key.isEmpty() || !valid(it.value) }) return@sample fail()
+      if (rectangles.isEmpty() || rectangles.any { it.key.isEmpty() || !it.value.valid() }) return@sample fail()
       // The first read is compared with an empty map and counts 0, so pixels need four identical
       // reads in a row, at least 48 ms apart at 16 ms spacing.
       val nextStable = if (rectangles == last) stable + 1 else 0
@@ -552,7 +552,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     val sameArrangement = cached != null &&
       cached.views.keys.toList() == sourceViews?.keys?.toList() &&
       cached.parts.size == frames.size &&
-      cached.regions.sameViewCaptureArrangement(regions)
+      sameViewCaptureArrangement(cached.regions, regions)
     // Unchanged source views can reuse the previously encoded parts.
     if (cached != null && sourceViews != null && cached.revision == contentRevision &&
       cached.views == sourceViews && cached.window.get() === window && cached.states == states &&
@@ -803,7 +803,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     // id fails, because the null result is not false.
     if (frames != null && item.parts.any { part ->
         frames[part.id]?.let { frame ->
-          !valid(frame) || abs(frame.width() - part.frame.width()) > .1f || abs(frame.height() - part.frame.height()) > .1f
+          !frame.valid() || abs(frame.width() - part.frame.width()) > .1f || abs(frame.height() - part.frame.height()) > .1f
         } != false
       }) return false
     clearCopy()

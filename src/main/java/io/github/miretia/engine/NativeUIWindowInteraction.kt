@@ -269,7 +269,7 @@ internal class NativeUIWindowInteraction private constructor(
                 root.display?.displayId ?: 0,
                 event.flags,
                 event.classification,
-            )
+            )!!
         } else {
             MotionEvent.obtain(
                 event.downTime + shift,
