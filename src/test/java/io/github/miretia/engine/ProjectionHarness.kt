@@ -14,23 +14,67 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** An Activity with a WebView and a native view over it, and the page's side of a projection. */
-internal class ProjectionHarness(val origin: String = "https://localhost") {
+internal class ProjectionHarness(hosted: Boolean = false, val origin: String = "https://localhost") {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val root = FrameLayout(activity)
     val webView = WebView(activity)
     val nativeView = View(activity).apply { setBackgroundColor(Color.RED) }
+    // With hosted, the native view stands in NativeUIScrollHosting, which carries its drags to the WebView.
+    val hosting = if (hosted) NativeUIScrollHosting(webView, nativeView) else null
     private var requests = 0
 
     init {
         activity.setContentView(root)
-        root.addView(webView, FrameLayout.LayoutParams(1080, 1920))
-        root.addView(nativeView, FrameLayout.LayoutParams(300, 150).apply { leftMargin = 60; topMargin = 90 })
+        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(hosting ?: nativeView, FrameLayout.LayoutParams(150, 90).apply { leftMargin = 60; topMargin = 90 })
         idle()
     }
 
-    fun idle(milliseconds: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
+    /** Installs the WebView and makes a projection of the native view for the element #native. */
+    fun projection(
+        captureMode: NativeUIProjection.CaptureMode = NativeUIProjection.CaptureMode.COMPOSITED,
+        runtime: NativeUIProjection.Runtime = NativeUIProjection.Runtime.CAPACITOR,
+        receiveListeners: NativeUIProjection.ReceiveListeners = NativeUIProjection.ReceiveListeners(),
+        updatePlacement: ((JSONObject) -> Unit)? = null,
+        readValues: (() -> JSONObject?)? = null,
+    ): NativeUIProjection {
+        NativeUIProjection.install(webView)
+        return NativeUIProjection(activity.window, webView, "Example", "#native",
+            receiveListeners = receiveListeners, captureMode = captureMode,
+            updatePlacement = updatePlacement, runtime = runtime, readValues = readValues,
+            view = { nativeView })
+    }
 
-    /** Idles the main looper, in 16 ms steps, until the condition holds. */
+    /** A capture of the native view, for a 160 CSS px wide viewport: 2 pixels a CSS px. */
+    fun prepare() = request("prepare", JSONObject().put("ids", JSONArray().put("view"))
+        .put("viewportWidth", 160).put("revision", 1))
+
+    /** The parts of a capture, moved by dx, dy CSS px, as cover and restore send them. */
+    fun parts(capture: JSONObject, dx: Double = 0.0, dy: Double = 0.0, grow: Double = 0.0) =
+        JSONArray().put(capture.getJSONArray("parts").getJSONObject(0).let { part ->
+            JSONObject().put("ids", part.getJSONArray("ids")).put("x", part.getDouble("x") + dx)
+                .put("y", part.getDouble("y") + dy).put("width", part.getDouble("width") + grow)
+                .put("height", part.getDouble("height"))
+        })
+
+    fun tokenRequest(action: String, capture: JSONObject, fields: JSONObject = JSONObject()) =
+        request(action, fields.put("token", capture.getString("token")).put("viewportWidth", 160))
+
+    /**
+     * Idles the main looper in 16 ms frames. Robolectric's windows have no surface and never draw,
+     * so each frame plays the display's part and dispatches the window's draw.
+     */
+    fun idle(milliseconds: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        for (frame in 0 until milliseconds / 16) {
+            looper.idleFor(Duration.ofMillis(16))
+            activity.window.decorView.viewTreeObserver.dispatchOnDraw()
+        }
+        looper.idleFor(Duration.ofMillis(milliseconds % 16))
+    }
+
+    /** Idles the main looper, frame by frame, until the condition holds. */
     fun until(condition: () -> Boolean) {
         repeat(400) {
             if (condition()) return
