@@ -14,14 +14,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** An Activity with a WebView and a native view over it, and the page's side of a projection. */
-internal class ProjectionHarness(hosted: Boolean = false, val origin: String = "https://localhost") {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+internal class ProjectionHarness private constructor(activity: Activity, hosted: Boolean) :
+    PageDriver(activity, WebView(activity)) {
+    constructor(hosted: Boolean = false) : this(Robolectric.buildActivity(Activity::class.java).setup().get(), hosted)
+
     val root = FrameLayout(activity)
-    val webView = WebView(activity)
     val nativeView = View(activity).apply { setBackgroundColor(Color.RED) }
     // With hosted, the native view stands in NativeUIScrollHosting, which carries its drags to the WebView.
     val hosting = if (hosted) NativeUIScrollHosting(webView, nativeView) else null
-    private var requests = 0
 
     init {
         activity.setContentView(root)
@@ -44,21 +44,11 @@ internal class ProjectionHarness(hosted: Boolean = false, val origin: String = "
             updatePlacement = updatePlacement, runtime = runtime, readValues = readValues,
             view = { nativeView })
     }
+}
 
-    /** A capture of the native view, for a 160 CSS px wide viewport: 2 pixels a CSS px. */
-    fun prepare() = request("prepare", JSONObject().put("ids", JSONArray().put("view"))
-        .put("viewportWidth", 160).put("revision", 1))
-
-    /** The parts of a capture, moved by dx, dy CSS px, as cover and restore send them. */
-    fun parts(capture: JSONObject, dx: Double = 0.0, dy: Double = 0.0, grow: Double = 0.0) =
-        JSONArray().put(capture.getJSONArray("parts").getJSONObject(0).let { part ->
-            JSONObject().put("ids", part.getJSONArray("ids")).put("x", part.getDouble("x") + dx)
-                .put("y", part.getDouble("y") + dy).put("width", part.getDouble("width") + grow)
-                .put("height", part.getDouble("height"))
-        })
-
-    fun tokenRequest(action: String, capture: JSONObject, fields: JSONObject = JSONObject()) =
-        request(action, fields.put("token", capture.getString("token")).put("viewportWidth", 160))
+/** The page's side of the projections of a WebView in an Activity. */
+internal open class PageDriver(val activity: Activity, val webView: WebView) {
+    private var requests = 0
 
     /**
      * Idles the main looper in 16 ms frames. Robolectric's windows have no surface and never draw,
@@ -97,7 +87,7 @@ internal class ProjectionHarness(hosted: Boolean = false, val origin: String = "
     }
 
     fun post(key: String, action: String, fields: JSONObject = JSONObject(),
-             from: String = origin, mainFrame: Boolean = true) =
+             from: String = "https://localhost", mainFrame: Boolean = true) =
         WebViewProviderStandIn.postMessage(webView, "nativeUIEngine",
             JSONObject().put("key", key).put("request", fields.put("action", action)).toString(),
             from, mainFrame)
@@ -111,4 +101,19 @@ internal class ProjectionHarness(hosted: Boolean = false, val origin: String = "
     }
 
     fun request(action: String, fields: JSONObject = JSONObject()) = send(action, fields).getJSONObject(2)
+
+    /** A capture of the native view, for a 160 CSS px wide viewport. */
+    fun prepare() = request("prepare", JSONObject().put("ids", JSONArray().put("view"))
+        .put("viewportWidth", 160).put("revision", 1))
+
+    /** The parts of a capture, moved by dx, dy CSS px, as cover and restore send them. */
+    fun parts(capture: JSONObject, dx: Double = 0.0, dy: Double = 0.0, grow: Double = 0.0) =
+        JSONArray().put(capture.getJSONArray("parts").getJSONObject(0).let { part ->
+            JSONObject().put("ids", part.getJSONArray("ids")).put("x", part.getDouble("x") + dx)
+                .put("y", part.getDouble("y") + dy).put("width", part.getDouble("width") + grow)
+                .put("height", part.getDouble("height"))
+        })
+
+    fun tokenRequest(action: String, capture: JSONObject, fields: JSONObject = JSONObject()) =
+        request(action, fields.put("token", capture.getString("token")).put("viewportWidth", 160))
 }
