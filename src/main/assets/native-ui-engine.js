@@ -29,6 +29,8 @@
       this.images = [];
       this.token = null;
       this.covering = false;
+      // True while this page keeps the native views hidden (visibility false).
+      this.hidden = false;
       this.revision = 1;
       this.active = false;
       this.idle = [];
@@ -214,7 +216,7 @@
 
     async toWeb() {
       if (this.destination === "web" && this.covering) return;
-      if (this.destination === "none") await this.send("visibility", { visible: true, ...this.placement() });
+      await this.reveal();
       await this.drop();
       const token = await this.capture().catch(() => null);
       let shown = false;
@@ -226,6 +228,8 @@
       if (!shown) {
         await this.drop();
         if (this.config.failedFallback === "native") return this.toNative();
+        // The web shows alone: the native views stay hidden.
+        await this.conceal();
       }
       this.covering = shown;
       this.destination = "web";
@@ -233,8 +237,8 @@
     }
 
     async toNative() {
-      if (this.destination === "none") {
-        await this.send("visibility", { visible: true, ...this.placement() });
+      if (this.hidden) {
+        await this.reveal();
       } else if (this.covering) {
         const { shown } = await this.send("restore", {
           token: this.token, viewportWidth: innerWidth, parts: this.parts(), ...this.placement(),
@@ -256,10 +260,21 @@
     }
 
     async toNone() {
-      await this.send("visibility", { visible: false });
+      await this.conceal();
       await this.drop();
       this.destination = "none";
       await this.send("destination", { destination: "none" });
+    }
+
+    async conceal() {
+      this.hidden = true;
+      await this.send("visibility", { visible: false });
+    }
+
+    async reveal() {
+      if (!this.hidden) return;
+      this.hidden = false;
+      await this.send("visibility", { visible: true, ...this.placement() });
     }
 
     // Releases the copy that hides the native views, so that they come back where it stands.
@@ -352,8 +367,8 @@
 
     async visibility(visible) {
       const destination = this.destination;
-      // Destination none keeps the native views hidden either way.
-      if (destination === "none") return;
+      // Native views that this page hid stay hidden either way.
+      if (this.hidden) return;
       if (!visible) {
         await this.send("visibility", { visible: false });
         return this.drop();
@@ -372,6 +387,7 @@
     suspend() {
       this.suspended = true;
       this.removeImages();
+      this.hidden = true;
       this.destination = "none";
       return true;
     }
