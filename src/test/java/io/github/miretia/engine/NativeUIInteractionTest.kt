@@ -70,7 +70,7 @@ class NativeUIInteractionTest {
         page.projection(captureMode = CaptureMode.VIEW)
         val capture = page.prepare()
         page.tokenRequest("prepared", capture)
-        page.tokenRequest("cover", capture, org.json.JSONObject().put("parts", page.parts(capture)))
+        page.tokenRequest("cover", capture, JSONObject().put("parts", page.parts(capture)))
         val reached = mutableListOf<Int>()
         page.webView.setOnTouchListener { _, event -> reached += event.actionMasked; true }
 

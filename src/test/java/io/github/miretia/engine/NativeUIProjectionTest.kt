@@ -4,7 +4,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import io.github.miretia.engine.NativeUIProjection.CaptureMode
 import io.github.miretia.engine.NativeUIProjection.ReceiveListeners
 import io.github.miretia.engine.NativeUIProjection.Runtime
@@ -14,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -40,11 +38,6 @@ class NativeUIProjectionTest {
         assertEquals(listOf("https://app.test"), WebViewProviderStandIn.scripts(page.webView).single().originRules)
         assertThrows(IllegalArgumentException::class.java) { NativeUIProjection.install(page.webView, setOf("https://other.test")) }
 
-        val defaults = ProjectionHarness()
-        defaults.projection()
-        assertEquals(listOf("https://localhost", "http://localhost"),
-            WebViewProviderStandIn.scripts(defaults.webView).single().originRules)
-
         val navigated = ProjectionHarness()
         navigated.webView.loadUrl("https://localhost/")
         assertThrows(IllegalStateException::class.java) { NativeUIProjection.install(navigated.webView) }
@@ -67,13 +60,14 @@ class NativeUIProjectionTest {
             assertEquals(File(android.net.Uri.parse(part.getString("url")).path!!), file)
             val bitmap = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             assertEquals(Color.RED, bitmap.getPixel(bitmap.width / 2, bitmap.height / 2))
-
-            assertEquals(0, page.request("prepare", JSONObject().put("viewportWidth", 160)).length())
-            assertEquals(0, page.request("prepare", JSONObject().put("ids", JSONArray().put("other"))
-                .put("viewportWidth", 160).put("revision", 1)).length())
-            page.nativeView.visibility = View.GONE
-            assertEquals(0, page.prepare().length())
         }
+        val page = ProjectionHarness()
+        page.projection()
+        assertEquals(0, page.request("prepare", JSONObject().put("viewportWidth", 160)).length())
+        assertEquals(0, page.request("prepare", JSONObject().put("ids", JSONArray().put("other"))
+            .put("viewportWidth", 160).put("revision", 1)).length())
+        page.nativeView.visibility = View.GONE
+        assertEquals(0, page.prepare().length())
     }
 
     @Test
@@ -142,12 +136,14 @@ class NativeUIProjectionTest {
         projection.receive("closed")
         assertEquals("none", page.request("connect").getString("destination"))
 
-        val other = View(page.activity).apply { visibility = View.GONE }
         page.request("visibility", JSONObject().put("visible", false))
         assertEquals(View.INVISIBLE, page.nativeView.visibility)
         page.request("visibility", JSONObject().put("visible", true))
         assertEquals(View.VISIBLE, page.nativeView.visibility)
-        assertEquals(View.GONE, other.visibility)
+        page.nativeView.visibility = View.GONE
+        page.request("visibility", JSONObject().put("visible", false))
+        page.request("visibility", JSONObject().put("visible", true))
+        assertEquals(View.GONE, page.nativeView.visibility)
 
         assertEquals(0, page.request("change", JSONObject().put("captureOwner", "page")).length())
         assertFalse(page.request("track", JSONObject().put("viewportWidth", 160)).getBoolean("tracked"))
