@@ -282,7 +282,6 @@
       const token = this.token;
       const value = await this.send("release", { token, ...this.placement() });
       if (value.requiresPlacement) await this.send("release", { token, ...this.placement(true) });
-      this.covering = false;
       this.removeImages();
     }
 
@@ -338,7 +337,7 @@
     async settleDrag() {
       if (!this.covering || this.destination !== "native") return;
       await this.untilIdle();
-      let y = scrollY;
+      let y;
       do {
         y = scrollY;
         await new Promise(resolve => setTimeout(resolve, 100));
