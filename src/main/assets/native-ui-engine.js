@@ -248,7 +248,7 @@
           await this.send("restored", { token: this.token });
           await this.release();
         } else {
-          await this.send("reset", this.placement());
+          await this.send("reset", { token: this.token, ...this.placement() });
           this.removeImages();
         }
       } else {
@@ -274,7 +274,7 @@
     async reveal() {
       if (!this.hidden) return;
       this.hidden = false;
-      await this.send("visibility", { visible: true, ...this.placement() });
+      await this.send("visibility", { visible: true });
     }
 
     // Releases the copy that hides the native views, so that they come back where it stands.
@@ -355,9 +355,9 @@
       } else if (innerWidth !== this.viewportWidth) {
         this.viewportWidth = innerWidth;
         this.run(async () => {
-          const destination = this.destination;
+          const { destination, token, covering } = this;
           this.removeImages();
-          await this.send("reset", this.placement());
+          await this.send("reset", covering ? { token, ...this.placement() } : {});
           if (destination !== "none") this.destination = "native";
           await this.show(destination);
         });
@@ -372,7 +372,7 @@
         await this.send("visibility", { visible: false });
         return this.drop();
       }
-      await this.send("visibility", { visible: true, ...this.placement() });
+      await this.send("visibility", { visible: true });
       this.destination = "native";
       await this.show(destination);
     }

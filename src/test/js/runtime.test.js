@@ -24,8 +24,11 @@ function page(settings = {}, answers = {}) {
     ...settings,
   };
   const requests = [];
+  const errors = [];
   const listeners = {};
   let tokens = 0;
+  // Tokens whose copy hides, or may hide, the native views: a placement goes only with one of them.
+  const covers = new Set();
   const replies = {
     connect: () => ({ destination: "native" }),
     prepare: () => ({
@@ -43,8 +46,14 @@ function page(settings = {}, answers = {}) {
       const { key, request } = JSON.parse(text);
       assert.match(key, /^nativeUIabc:[a-z0-9]+:\d+$/);
       requests.push(request);
-      const value = replies[request.action]?.(request) ?? {};
-      setTimeout(() => window.WebViewNativeUIEngineRuntime.receive(config.id, key, value, null));
+      if (request.action === "cover" || request.action === "prepared") covers.add(request.token);
+      const error = request.placement && !covers.has(request.token) ?
+        "Native placement token is no longer active" : null;
+      if (error) errors.push(error);
+      if (request.action === "release") covers.delete(request.token);
+      else if (request.action === "reset" || request.action === "visibility") covers.clear();
+      const value = error ? {} : replies[request.action]?.(request) ?? {};
+      setTimeout(() => window.WebViewNativeUIEngineRuntime.receive(config.id, key, value, error));
     },
   };
   window.Capacitor = {
@@ -66,7 +75,7 @@ function page(settings = {}, answers = {}) {
     }
   }
   const images = () => [...window.document.querySelectorAll("img")];
-  return { window, config, requests, actions, request, listeners, settle, images,
+  return { window, config, requests, errors, actions, request, listeners, settle, images,
     runtime: window.WebViewNativeUIEngineRuntime };
 }
 
@@ -189,6 +198,20 @@ test("hide drops the copy, show brings native back and stop removes the projecti
   await settle();
   assert.deepStrictEqual(Object.keys(listeners), []);
   assert.strictEqual(runtime.contact("nativeUIabc", "token1"), false);
+});
+
+test("with placement handoff, show after hide makes the native views visible again", async () => {
+  const { runtime, actions, request, errors, settle } = page({ placementHandoff: true },
+    { connect: () => ({ destination: "web" }) });
+  await settle();
+  runtime.hide("nativeUIabc");
+  const before = actions().length;
+  runtime.show("nativeUIabc");
+  await settle();
+  assert.deepStrictEqual(actions().slice(before), ["visibility", "destination"]);
+  assert.deepStrictEqual(request("visibility"), { action: "visibility", visible: true });
+  assert.strictEqual(request("destination").destination, "native");
+  assert.deepStrictEqual(errors, []);
 });
 
 test("an event that fails match is dropped", async () => {
