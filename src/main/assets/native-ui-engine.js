@@ -349,9 +349,10 @@
     // Called on resize and DOM changes: the element's visibility and the viewport width.
     check() {
       const visible = shown(this.element());
-      if (visible !== this.visible && !this.suspended) {
+      if (visible !== this.visible) {
         this.visible = visible;
-        this.run(() => this.visibility(visible));
+        // While suspended the change is only kept: show() asks for native again.
+        if (!this.suspended) this.run(() => this.visibility(visible));
       } else if (innerWidth !== this.viewportWidth) {
         this.viewportWidth = innerWidth;
         this.run(async () => {
@@ -366,8 +367,12 @@
 
     async visibility(visible) {
       const destination = this.destination;
-      // Native views that this page hid stay hidden either way.
-      if (this.hidden) return;
+      // Native views that this page hid stay hidden, until the element shows again for a
+      // destination asked for while it was hidden.
+      if (this.hidden) {
+        if (visible && destination !== "none") await this.show(destination);
+        return;
+      }
       if (!visible) {
         await this.send("visibility", { visible: false });
         return this.drop();
@@ -385,7 +390,8 @@
 
     suspend() {
       this.suspended = true;
-      this.removeImages();
+      // The copy goes, and the native side lets go of its capture.
+      this.drop().catch(console.error);
       this.hidden = true;
       this.destination = "none";
       return true;

@@ -189,6 +189,7 @@ test("hide drops the copy, show brings native back and stop removes the projecti
   assert.strictEqual(images().length, 0);
   listeners.toWeb({});
   await settle();
+  assert.strictEqual(request("release").token, "token1");
   const before = actions().length;
   runtime.show("nativeUIabc");
   await settle();
@@ -212,6 +213,33 @@ test("with placement handoff, show after hide makes the native views visible aga
   assert.deepStrictEqual(request("visibility"), { action: "visibility", visible: true });
   assert.strictEqual(request("destination").destination, "native");
   assert.deepStrictEqual(errors, []);
+});
+
+test("native asked for while the element is hidden comes back when the element shows", async () => {
+  const { window, runtime, actions, request, settle, listeners } = page();
+  await settle();
+  const element = window.document.getElementById("native");
+  listeners.toNone({});
+  element.style.display = "none";
+  await settle();
+  listeners.toNative({});
+  element.style.display = "";
+  await settle();
+  assert.deepStrictEqual(actions().slice(-2), ["visibility", "destination"]);
+  assert.strictEqual(request("visibility").visible, true);
+  assert.strictEqual(request("destination").destination, "native");
+
+  runtime.hide("nativeUIabc");
+  element.style.display = "none";
+  await settle();
+  const before = actions().length;
+  runtime.show("nativeUIabc");
+  await settle();
+  assert.strictEqual(actions().length, before);
+  element.style.display = "";
+  await settle();
+  assert.deepStrictEqual(actions().slice(before), ["visibility", "destination"]);
+  assert.strictEqual(request("visibility").visible, true);
 });
 
 test("an event that fails match is dropped", async () => {
