@@ -8,8 +8,8 @@ import android.webkit.WebView
 private class AwaitWebDrawReference(private val receiver: NativeUIWebReadiness) :
     (WebView, () -> Boolean, (Boolean) -> Unit) -> Unit {
     override fun invoke(
-        p1: WebView,
-        p2: () -> Boolean,
-        p3: (Boolean) -> Unit,
-    ) = receiver.draw(p1, p2, p3)
+        webView: WebView,
+        current: () -> Boolean,
+        completed: (Boolean) -> Unit,
+    ) = receiver.draw(webView, current, completed)
 }

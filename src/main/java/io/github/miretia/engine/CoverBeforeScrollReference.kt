@@ -5,7 +5,7 @@ package io.github.miretia.engine
  */
 private class CoverBeforeScrollReference(private val receiver: NativeUIProjection) :
     (NativeUIWindowInteraction.Drag) -> Unit {
-    override fun invoke(p1: NativeUIWindowInteraction.Drag) {
-        receiver.coverBeforeScroll(p1)
+    override fun invoke(drag: NativeUIWindowInteraction.Drag) {
+        receiver.coverBeforeScroll(drag)
     }
 }

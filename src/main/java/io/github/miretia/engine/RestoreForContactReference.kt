@@ -8,7 +8,7 @@ import android.view.MotionEvent
 private class RestoreForContactReference(private val receiver: NativeUIProjection) :
     (MotionEvent, (Boolean) -> Unit) -> Boolean {
     override fun invoke(
-        p1: MotionEvent,
-        p2: (Boolean) -> Unit,
-    ) = receiver.restoreForContact(p1, p2)
+        event: MotionEvent,
+        callback: (Boolean) -> Unit,
+    ) = receiver.restoreForContact(event, callback)
 }
