@@ -20,7 +20,6 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.WeakHashMap
-import kotlin.jvm.JvmStatic
 import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -317,19 +316,17 @@ class NativeUIProjection @JvmOverloads constructor(
             } || !canCapture() || !webView.coverBeforeScrollTranslationOnly() ||
             !parts.values.all { it.coverBeforeScrollTranslationOnly() }
         ) return
-        val token1 = token
-        val parts1 = parts
         // Each view's size must still match its captured anchor to within 0.1 px, or the copy
         // would not line up.
-        if (parts1.entries.any { (key, view) ->
-            anchors[token1]?.get(key)?.native.let {
+        if (parts.entries.any { (key, view) ->
+            anchors[token]?.get(key)?.native.let {
                 it == null || abs(it.width() - view.width) >= .1f ||
                     abs(it.height() - view.height) >= .1f
             }
         }) return
         val touchesNativeView = {
             val insideLocation = IntArray(2)
-            parts1.values.any { view ->
+            parts.values.any { view ->
                 view.getLocationOnScreen(insideLocation)
                 drag.downX >= insideLocation[0] &&
                     drag.downX < insideLocation[0] + view.width &&
@@ -339,12 +336,12 @@ class NativeUIProjection @JvmOverloads constructor(
         }
         // A drag that starts on the native view itself, outside any WebView, is left to that view.
         if (drag.nativeWebView == null && touchesNativeView()) return
-        if (!snapshots.coverView(token1, window, webView, parts1.values.distinct())) return
+        if (!snapshots.coverView(token, window, webView, parts.values.distinct())) return
         isProjecting = true
         // Marks a cover the page has not asked for, so release of this token first demands a
         // placement.
-        unclaimedDragToken = token1
-        reply(null, JSONObject().put("active", true).put("precovered", token1), null)
+        unclaimedDragToken = token
+        reply(null, JSONObject().put("active", true).put("precovered", token), null)
     }
 
     // True when neither the view nor any ancestor is scaled or rotated.

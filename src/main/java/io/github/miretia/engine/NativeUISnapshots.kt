@@ -376,7 +376,6 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
           } finally {
             stop.recycle()
           }
-          Unit
         }
       }
       interactionListener?.invoke(JSONObject().put("active", touching).put("capturePolicy", "preinteraction").put("prepareDuringInteraction", true))

@@ -133,10 +133,9 @@ internal class NativeUIWindowInteraction private constructor(
         }
 
         var resolvedLocally = false
-        contacts.values.toList().forEach { createContact ->
+        contacts.values.toList().forEach { contact ->
             remaining += 1
-            val completion: (Boolean) -> Unit = { value -> completed(value) }
-            if (createContact(event, completion)) {
+            if (contact(event, ::completed)) {
                 resolvedLocally = true
             } else {
                 completed(true)
