@@ -20,7 +20,7 @@ internal class NativeUIScrollHosting(
     private var dragging = false
 
     init {
-        addView(content, LayoutParams(-1, -1))
+        addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     fun place(frame: NativeUIPixelFrame, clip: NativeUIPixelFrame) =

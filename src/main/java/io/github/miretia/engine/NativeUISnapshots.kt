@@ -14,11 +14,13 @@ import android.view.MotionEvent
 import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.view.Window
 import android.webkit.WebView
 import android.widget.ImageView
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -65,7 +67,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     val revision: Long,
     val views: Map<String, View>,
     val regions: Map<String, Rect>,
-    val window: java.lang.ref.WeakReference<Window>,
+    val window: WeakReference<Window>,
     val states: Map<String, ViewState>,
     val parts: List<Part>,
   )
@@ -183,8 +185,8 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     var run: (() -> Unit)? = null
     var cancel: (() -> Unit)? = null
     var changedAt = SystemClock.uptimeMillis()
-    var hit: ((android.view.MotionEvent) -> Boolean)? = null
-    var stop: ((android.view.MotionEvent) -> Unit)? = null
+    var hit: ((MotionEvent) -> Boolean)? = null
+    var stop: ((MotionEvent) -> Unit)? = null
     var contact: (() -> Unit)? = null
     var contactTimeout: Runnable? = null
   }
@@ -212,7 +214,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     return hidden?.first == token
   }
 
-  val supported: Boolean get() = Build.VERSION.SDK_INT >= 26
+  val supported: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
   private fun onMain() = check(Looper.myLooper() == Looper.getMainLooper())
   private fun origin(view: View): List<Int> = IntArray(2).also(view::getLocationInWindow).toList()
@@ -517,7 +519,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     acquired: () -> Unit,
     complete: (JSONObject) -> Unit,
   ) {
-    if (Build.VERSION.SDK_INT < 26) return complete(JSONObject())
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return complete(JSONObject())
     val root = window.decorView
     val origin = origin(reference)
     // The inverse of the projection scale: 360 / 1080 = 1/3 layout pixel per view pixel.
@@ -668,7 +670,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
               contentRevision,
               sourceViews.toMap(),
               regions.mapValues { Rect(it.value) },
-              java.lang.ref.WeakReference(window),
+              WeakReference(window),
               states.orEmpty(),
               parts,
             )
@@ -869,7 +871,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
       }
       val observer = webView.viewTreeObserver
       var done = false
-      lateinit var listener: android.view.ViewTreeObserver.OnDrawListener
+      lateinit var listener: ViewTreeObserver.OnDrawListener
       fun finish(drawn: Boolean) {
         if (done) return
         done = true
@@ -878,7 +880,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
         complete(!(entry && token in expiredEntries) && (drawn || copy !== target))
       }
       // Posting runs after the frame that triggered the draw has finished.
-      listener = android.view.ViewTreeObserver.OnDrawListener { webView.post { finish(true) } }
+      listener = ViewTreeObserver.OnDrawListener { webView.post { finish(true) } }
       observer.addOnDrawListener(listener)
       webView.invalidate()
       // If no draw arrives within 250 ms, report false unless the copy is gone anyway.
