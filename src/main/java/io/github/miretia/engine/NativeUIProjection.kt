@@ -313,8 +313,8 @@ class NativeUIProjection @JvmOverloads constructor(
         // are compared directly.
         if (parts.isEmpty() || parts.any { (key, view) ->
                 views[key] !== view || !view.isShown || view.isLayoutRequested
-            } || !canCapture() || !webView.coverBeforeScrollTranslationOnly() ||
-            !parts.values.all { it.coverBeforeScrollTranslationOnly() }
+            } || !canCapture() || !webView.translationOnly() ||
+            !parts.values.all { it.translationOnly() }
         ) return
         // Each view's size must still match its captured anchor to within 0.1 px, or the copy
         // would not line up.
@@ -345,7 +345,7 @@ class NativeUIProjection @JvmOverloads constructor(
     }
 
     // True when neither the view nor any ancestor is scaled or rotated.
-    private fun View.coverBeforeScrollTranslationOnly() =
+    private fun View.translationOnly() =
         generateSequence(this) { it.parent as? View }.all {
             it.scaleX == 1f &&
                 it.scaleY == 1f &&

@@ -149,7 +149,7 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     )
     var stopped = false
     // Idempotent. Stopping also invalidates every acquisition through the epoch bump.
-    val resolved = {
+    val stopObserving = {
       if (!stopped) {
         stopped = true
         stop()
@@ -160,8 +160,8 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
         acquisitions.clear()
       }
     }
-    stopObserver = resolved
-    return resolved
+    stopObserver = stopObserving
+    return stopObserving
   }
 
   /**
@@ -303,8 +303,8 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
       if (!frame.valid()) return null
       val ids = part.optJSONArray("ids") ?: return null
       if (ids.length() == 0) return null
-      for (value in 0 until ids.length()) {
-        val id = ids.opt(value) as? String ?: return null
+      for (idIndex in 0 until ids.length()) {
+        val id = ids.opt(idIndex) as? String ?: return null
         // Each id may appear in only one part. The final id set must equal the capture's ids.
         if (id.isEmpty() || frames.containsKey(id)) return null
         frames[id] = frame
@@ -910,8 +910,8 @@ internal class NativeUISnapshots(private val directory: File) : AutoCloseable {
     onMain()
     coveringToken = null
   }
-  fun getCoveringToken(): String? = coveringToken
-  private var coveringToken: String? = null
+  var coveringToken: String? = null
+    private set
 
   private fun releasePixelsIfUnused(part: Part) {
     // Bitmaps and files can be shared through reused parts, so they are released only when no

@@ -132,17 +132,17 @@ internal class NativeUIWindowInteraction private constructor(
             replay(input)
         }
 
-        var resolvedLocally = false
+        var deferred = false
         contacts.values.toList().forEach { contact ->
             remaining += 1
             if (contact(event, ::completed)) {
-                resolvedLocally = true
+                deferred = true
             } else {
                 completed(true)
             }
         }
         // No handler deferred its answer, so the down is not held and goes straight through.
-        if (!resolvedLocally) {
+        if (!deferred) {
             root.removeCallbacks(timeout)
             input.timeout = null
             input.contactResolved = true
