@@ -25,7 +25,7 @@ internal class NativeUIScrollHosting(
 
     fun place(frame: NativeUIPixelFrame, clip: NativeUIPixelFrame) =
         placeClippedContent(content, frame.bounds(webView.x, webView.y),
-            clip.bounds(webView.x, webView.y),)
+            clip.bounds(webView.x, webView.y))
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -104,7 +104,7 @@ internal class NativeUIScrollHosting(
             // Stops ancestors from intercepting once the drag belongs to the WebView.
             parent?.requestDisallowInterceptTouchEvent(true)
             NativeUIWindowInteraction.beforeNativeScroll(this,
-                NativeUIWindowInteraction.Drag(start.rawX, start.rawY, dx, dy, webView),)
+                NativeUIWindowInteraction.Drag(start.rawX, start.rawY, dx, dy, webView))
             // The saved DOWN goes first so the WebView receives a complete gesture from the
             // original point.
             forward(start)
@@ -138,7 +138,7 @@ internal class NativeUIScrollHosting(
         if (dragging && webView.isAttachedToWindow) {
             val now = SystemClock.uptimeMillis()
             val cancel = MotionEvent.obtain(down?.downTime ?: now, now,
-                MotionEvent.ACTION_CANCEL, 0f, 0f, 0,)
+                MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
             try {
                 webView.dispatchTouchEvent(cancel)
             } finally {
